@@ -123,11 +123,11 @@ public abstract class GeneradorJSONControlCapes {
 			/* Un array, entrem per tots els elements a veure: */
 			for (int i = 0; i < ((JSONArray) base).length(); i++) {
 				/* Visite recursiva: */
-				Object rt = getElementArbre(idElement, ((JSONArray) base).get(i));
+				JSONObject rt = getElementArbre(idElement, ((JSONArray) base).get(i));
 				// The search is depth-first and the first match wins. With duplicate ids, later
 				// elements are never returned, so attributes always land on the first one found.
 				if (rt != null) {
-					return ((JSONObject) rt);
+					return (rt);
 				}
 			}
 		} else {
@@ -149,9 +149,9 @@ public abstract class GeneradorJSONControlCapes {
 					Object value = ((JSONObject) base).get(key);
 
 					/* Visite recursiva: */
-					Object rt = getElementArbre(idElement, value);
+					JSONObject rt = getElementArbre(idElement, value);
 					if (rt != null) {
-						return ((JSONObject) rt);
+						return (rt);
 					}
 				}
 			}
